@@ -35,6 +35,7 @@ public class EchoBack {
 		// The instance built above keeps 32 SN slots; receivers built later size sCtrlSN to this
 		// count.
 		MulticastReceiver.iMAX_DTR_NO = iCtlrCount;
+		UDPBombermanServer.iMAX_DTR_NO = iCtlrCount;
 		System.out.println("MulticastReceiver ready.");
 
 		final int iCtlrCount0 = iCtlrCount;

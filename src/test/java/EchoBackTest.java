@@ -131,6 +131,16 @@ public class EchoBackTest {
 	}
 
 	@Test
+	public void job3UdpProbeIsAnsweredEveryTimeAndNothingElse() throws Exception {
+		try (DatagramSocket s = new DatagramSocket()) {
+			SocketAddress udp = new InetSocketAddress(InetAddress.getLoopbackAddress(), 8942);
+			assertReplies(probe(s, udp, "Client:"));
+			assertReplies(probe(s, udp, "Client:"));
+			assertEquals(0, probe(s, udp, "no probe here").size());
+		}
+	}
+
+	@Test
 	public void job4MulticastProbeIsAnsweredToTheGroup() throws Exception {
 		InetAddress group = InetAddress.getByName("228.10.1.255");
 		try (MulticastSocket s = new MulticastSocket(8921)) {
