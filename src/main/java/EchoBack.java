@@ -18,8 +18,9 @@ public class EchoBack {
 	public static void main(String[] argv) {
 		System.out.println("EchoBack start.");
 
-		// argv[0] selects the server port, and through it the UDP and multicast ports below.
-		setGSPort(argv[0]);
+		// argv[0] selects the server port, and through it the UDP and multicast ports below; without it
+		// the default ports apply.
+		setGSPort(argv.length > 0 ? argv[0] : "");
 
 		// Reply buffer shared by every request in this class and read directly by
 		// MulticastReceiver.

@@ -56,7 +56,7 @@ public class EchoBackTest {
 		});
 		reader.setDaemon(true);
 		reader.start();
-		EchoBack.main(new String[] { "test" });
+		EchoBack.main(new String[0]); // no NAME: the default ports
 	}
 
 	@AfterClass
