@@ -39,9 +39,9 @@ public class MulticastReceiver {
 
 			while (true) {
 				mSocket.receive(packet);
-				// Decodes the whole buffer with the default charset, trailing zeros included, so
-				// the probe is matched by substring.
-				String RecvStr = new String(packet.getData());
+				// Decodes the bytes received with the default charset; the probe is matched by
+				// substring.
+				String RecvStr = new String(packet.getData(), 0, packet.getLength());
 				System.out.println("MulticastReceiver RecvStr:" + RecvStr);
 
 				if (RecvStr.indexOf("Client:") != -1) {

@@ -23,7 +23,7 @@ public class UDPBombermanServer extends UDPServer {
     try {
         Date now = new Date();
         String returnString = now + "\r\n";
-        String s = new String(packet.getData()); //判断其是否是所需要的指令包
+        String s = new String(packet.getData(), 0, packet.getLength()); //判断其是否是所需要的指令包
         if (s.indexOf("Client:")!=-1){
            EchoBack eb=new EchoBack();
            byte[] data;

@@ -135,8 +135,8 @@ public class EchoBackTest {
 		try (DatagramSocket s = new DatagramSocket()) {
 			SocketAddress udp = new InetSocketAddress(InetAddress.getLoopbackAddress(), 8942);
 			assertReplies(probe(s, udp, "Client:"));
-			assertReplies(probe(s, udp, "Client:"));
-			assertEquals(0, probe(s, udp, "no probe here").size());
+			assertReplies(probe(s, udp, "hello from Client:"));
+			assertEquals(0, probe(s, udp, "hello").size());
 		}
 	}
 
@@ -151,6 +151,9 @@ public class EchoBackTest {
 				replies = probe(s, new InetSocketAddress(group, 8921), "Client:");
 			}
 			assertReplies(replies);
+			// "Client:" past the length of the replies, which come back to the receiver too
+			assertReplies(probe(s, new InetSocketAddress(group, 8921), "x".repeat(121) + "Client:"));
+			assertEquals(0, probe(s, new InetSocketAddress(group, 8921), "hello").size());
 		}
 	}
 
