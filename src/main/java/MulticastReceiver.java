@@ -27,10 +27,11 @@ public class MulticastReceiver {
 	 * Blocks in the receive loop and returns only on an IOException.
 	 */
 	public void EchoBack(String addr, int port) {
+		MulticastSocket mSocket = null;
 		try {
 			InetAddress address = InetAddress.getByName(addr);
 			int localPort = port;
-			MulticastSocket mSocket = new MulticastSocket(localPort);
+			mSocket = new MulticastSocket(localPort);
 			// Probes longer than 128 bytes are cut to 128.
 			byte[] data = new byte[128];
 			DatagramPacket packet = new DatagramPacket(data, data.length);
@@ -133,6 +134,9 @@ public class MulticastReceiver {
 
 			}
 		} catch (IOException ex) {
+			if (mSocket != null) {
+				mSocket.close();
+			}
 			return;
 		}
 
