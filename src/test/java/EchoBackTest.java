@@ -145,15 +145,16 @@ public class EchoBackTest {
 		InetAddress group = InetAddress.getByName("228.10.1.255");
 		try (MulticastSocket s = new MulticastSocket(8921)) {
 			s.joinGroup(group);
-			List<String> replies = probe(s, new InetSocketAddress(group, 8921), "Client:");
+			SocketAddress multicast = new InetSocketAddress(group, 8921);
+			List<String> replies = probe(s, multicast, "Client:");
 			// the receiver joins the group on main's timer thread
 			for (int t = 0; t < 5 && replies.isEmpty(); t++) {
-				replies = probe(s, new InetSocketAddress(group, 8921), "Client:");
+				replies = probe(s, multicast, "Client:");
 			}
 			assertReplies(replies);
 			// "Client:" past the length of the replies, which come back to the receiver too
-			assertReplies(probe(s, new InetSocketAddress(group, 8921), "x".repeat(121) + "Client:"));
-			assertEquals(0, probe(s, new InetSocketAddress(group, 8921), "hello").size());
+			assertReplies(probe(s, multicast, "x".repeat(121) + "Client:"));
+			assertEquals(0, probe(s, multicast, "hello").size());
 		}
 	}
 
