@@ -39,7 +39,6 @@ public class EchoBack {
 		UDPBombermanServer.iMAX_DTR_NO = iCtlrCount;
 		System.out.println("MulticastReceiver ready.");
 
-		final int iCtlrCount0 = iCtlrCount;
 		final UDPBombermanServer bombermanServer;
 		try {
 			// create the bombermanServer
@@ -163,12 +162,12 @@ public class EchoBack {
 		TimerTask tt2 = new TimerTask() {
 
 			public void run() {
-				// Built after iMAX_DTR_NO was set, so its sCtrlSN has exactly iCtlrCount0 slots.
+				// Built after iMAX_DTR_NO was set, so its sCtrlSN has exactly iCtlrCount slots.
 				MulticastReceiver udpReceiver1 = new MulticastReceiver();
-				MulticastReceiver.iMAX_DTR_NO = iCtlrCount0;
+				MulticastReceiver.iMAX_DTR_NO = iCtlrCount;
 				System.out.println("MulticastReceiver ready.");
 
-				for (int i = 0; i < iCtlrCount0; i++) {
+				for (int i = 0; i < iCtlrCount; i++) {
 					udpReceiver1.sCtrlSN[i] = bombermanServer.sCtrlSN[i];
 				}
 

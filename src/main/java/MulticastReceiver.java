@@ -30,8 +30,7 @@ public class MulticastReceiver {
 		MulticastSocket mSocket = null;
 		try {
 			InetAddress address = InetAddress.getByName(addr);
-			int localPort = port;
-			mSocket = new MulticastSocket(localPort);
+			mSocket = new MulticastSocket(port);
 			// Probes longer than 128 bytes are cut to 128.
 			byte[] data = new byte[128];
 			DatagramPacket packet = new DatagramPacket(data, data.length);
@@ -124,10 +123,9 @@ public class MulticastReceiver {
 						// Sent to the group on the port this socket listens on; any looped-back
 						// reply lacks "Client:" and is ignored.
 						DatagramPacket echoPacket = new DatagramPacket(oneEchoBuf, oneEchoBuf.length, address,
-								localPort);
+								port);
 
 						mSocket.send(echoPacket);
-						String sBtnMsg = "";
 					}
 
 				}

@@ -2,7 +2,6 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.SocketException;
-import java.util.Date;
 
 public class UDPBombermanServer extends UDPServer {
 
@@ -21,8 +20,6 @@ public class UDPBombermanServer extends UDPServer {
 
   public void respond(DatagramPacket packet) {
     try {
-        Date now = new Date();
-        String returnString = now + "\r\n";
         String s = new String(packet.getData(), 0, packet.getLength()); //判断其是否是所需要的指令包
         if (s.indexOf("Client:")!=-1){
            EchoBack eb=new EchoBack();
