@@ -102,19 +102,19 @@ public class EchoBack {
 				sCtrlSN += Character.toString((char) bCtlrSN[i][15]);
 				sCtrlSN += "@2";
 				// tt2 later copies bombermanServer's copy into each new MulticastReceiver.
-				udpReceiver.sCtrlSN[i] = sCtrlSN.toString();
-				bombermanServer.sCtrlSN[i] = sCtrlSN.toString();
+				udpReceiver.sCtrlSN[i] = sCtrlSN;
+				bombermanServer.sCtrlSN[i] = sCtrlSN;
 				// boot page
-				MulticastReceiver.iBP[i] = (int) bRlyBuf[103];
-				UDPBombermanServer.iBP[i] = (int) bRlyBuf[103];
+				MulticastReceiver.iBP[i] = bRlyBuf[103];
+				UDPBombermanServer.iBP[i] = bRlyBuf[103];
 				// boot block
-				MulticastReceiver.iBN[i] = (int) bRlyBuf[115];
-				UDPBombermanServer.iBN[i] = (int) bRlyBuf[115];
+				MulticastReceiver.iBN[i] = bRlyBuf[115];
+				UDPBombermanServer.iBN[i] = bRlyBuf[115];
 				// model name
 				for (int j = 0; j < 16; j++) {
 					if (bRlyBuf[24 + j] != 0) {
-						MulticastReceiver.bCtlrModelName[i][j] = (byte) bRlyBuf[24 + j];
-						UDPBombermanServer.bCtlrModelName[i][j] = (byte) bRlyBuf[24 + j];
+						MulticastReceiver.bCtlrModelName[i][j] = bRlyBuf[24 + j];
+						UDPBombermanServer.bCtlrModelName[i][j] = bRlyBuf[24 + j];
 					} else {
 						MulticastReceiver.bCtlrModelName[i][j] = 0;
 						UDPBombermanServer.bCtlrModelName[i][j] = 0;
@@ -123,8 +123,8 @@ public class EchoBack {
 				// nick name
 				for (int j = 0; j < 16; j++) {
 					if (bRlyBuf[120 + j] != 0) {
-						MulticastReceiver.bCtlrNickName[i][j] = (byte) bRlyBuf[120 + j];
-						UDPBombermanServer.bCtlrNickName[i][j] = (byte) bRlyBuf[120 + j];
+						MulticastReceiver.bCtlrNickName[i][j] = bRlyBuf[120 + j];
+						UDPBombermanServer.bCtlrNickName[i][j] = bRlyBuf[120 + j];
 					} else {
 						MulticastReceiver.bCtlrNickName[i][j] = 0;
 						UDPBombermanServer.bCtlrNickName[i][j] = 0;

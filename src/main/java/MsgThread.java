@@ -1,5 +1,3 @@
-import java.awt.Component;
-
 import javax.swing.JOptionPane;
 
 /**
@@ -17,9 +15,9 @@ class MsgThread implements Runnable {
 		try {
 			if (str.length >= 4 && !str[0].equals("NULL") && !str[1].equals("NULL") && !str[2].equals("NULL")
 					&& !str[3].equals("NULL")) {
-				JOptionPane.showConfirmDialog((Component) null,
-						" Card SN: " + str[0].toString() + "\n" + " Date-Time: " + str[1].toString() + "\n" + " " + str[2].toString() + "\n",
-						str[3].toString(), JOptionPane.DEFAULT_OPTION);
+				JOptionPane.showConfirmDialog(null,
+						" Card SN: " + str[0] + "\n" + " Date-Time: " + str[1] + "\n" + " " + str[2] + "\n",
+						str[3], JOptionPane.DEFAULT_OPTION);
 			}
 		} catch (Exception et) {
 		}

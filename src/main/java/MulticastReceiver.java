@@ -53,14 +53,14 @@ public class MulticastReceiver {
 						// boot page
 						AppA.GetPage(i, 0);
 
-						iBP[i] = (int) EchoBack.bRlyBuf[103];
+						iBP[i] = EchoBack.bRlyBuf[103];
 
 						// boot block
-						iBN[i] = (int) EchoBack.bRlyBuf[115];
+						iBN[i] = EchoBack.bRlyBuf[115];
 						// Model
 						for (int j = 0; j < 16; j++) {
 							if (EchoBack.bRlyBuf[24 + j] != 0) {
-								bCtlrModelName[i][j] = (byte) EchoBack.bRlyBuf[24 + j];
+								bCtlrModelName[i][j] = EchoBack.bRlyBuf[24 + j];
 							} else {
 								bCtlrModelName[i][j] = 0;
 							}
@@ -69,7 +69,7 @@ public class MulticastReceiver {
 						// nick name
 						for (int j = 0; j < 16; j++) {
 							if (EchoBack.bRlyBuf[120 + j] != 0) {
-								bCtlrNickName[i][j] = (byte) EchoBack.bRlyBuf[120 + j];
+								bCtlrNickName[i][j] = EchoBack.bRlyBuf[120 + j];
 							} else {
 								bCtlrNickName[i][j] = 0;
 							}
@@ -79,7 +79,7 @@ public class MulticastReceiver {
 						AppA.GetPage(i, 20);
 						// Page 20 has replaced page 0 in the shared buffer, so the page 0 fields
 						// are already copied.
-						iHS[i] = (int) EchoBack.bRlyBuf[11];
+						iHS[i] = EchoBack.bRlyBuf[11];
 
 						// Layout: SN, space, local host, "@3" boot page, "@4" boot block, "@5" 16
 						// model chars, "@6" 16 nickname chars, "@7" health, then "GuiSrvEnd". Zero

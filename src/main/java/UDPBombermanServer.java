@@ -28,7 +28,7 @@ public class UDPBombermanServer extends UDPServer {
 //报告所有设备的状态
            for (int i=0;i<iMAX_DTR_NO;i++)
            {
-              eb.GetPage((int)i,0);
+              eb.GetPage(i,0);
               iBP[i] = eb.bRlyBuf[103];
               iBN[i] = eb.bRlyBuf[115];
               for (int k=0;k<16;k++)
@@ -46,7 +46,7 @@ public class UDPBombermanServer extends UDPServer {
                     bCtlrNickName[i][k] = 0;
               }
 
-              eb.GetPage((int)i,20);
+              eb.GetPage(i,20);
               iHS[i] = eb.bRlyBuf[11];
 
 
