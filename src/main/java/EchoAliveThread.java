@@ -36,7 +36,7 @@ public class EchoAliveThread extends Thread {
 		sockA.setSrvIpAddr("127.0.0.1");
 		sockA.setSrvPortNo(EchoBack.getGSPort());
 		sockA.SendCmd(frame);
-		sockThread.yield();
+		Thread.yield();
 	}
 
 }

@@ -35,7 +35,6 @@ public class MulticastReceiver {
 			byte[] data = new byte[128];
 			DatagramPacket packet = new DatagramPacket(data, data.length);
 			mSocket.joinGroup(address);
-			EchoBack AppA = new EchoBack();
 
 			while (true) {
 				mSocket.receive(packet);
@@ -51,7 +50,7 @@ public class MulticastReceiver {
 					// instance.
 					for (int i = 0; i < iMAX_DTR_NO; i++) {
 						// boot page
-						AppA.GetPage(i, 0);
+						EchoBack.GetPage(i, 0);
 
 						iBP[i] = EchoBack.bRlyBuf[103];
 
@@ -76,7 +75,7 @@ public class MulticastReceiver {
 						}
 
 						// controller health status
-						AppA.GetPage(i, 20);
+						EchoBack.GetPage(i, 20);
 						// Page 20 has replaced page 0 in the shared buffer, so the page 0 fields
 						// are already copied.
 						iHS[i] = EchoBack.bRlyBuf[11];

@@ -22,32 +22,31 @@ public class UDPBombermanServer extends UDPServer {
     try {
         String s = new String(packet.getData(), 0, packet.getLength()); //判断其是否是所需要的指令包
         if (s.indexOf("Client:")!=-1){
-           EchoBack eb=new EchoBack();
            byte[] data;
 
 //报告所有设备的状态
            for (int i=0;i<iMAX_DTR_NO;i++)
            {
-              eb.GetPage(i,0);
-              iBP[i] = eb.bRlyBuf[103];
-              iBN[i] = eb.bRlyBuf[115];
+              EchoBack.GetPage(i,0);
+              iBP[i] = EchoBack.bRlyBuf[103];
+              iBN[i] = EchoBack.bRlyBuf[115];
               for (int k=0;k<16;k++)
               {
-                 if (eb.bRlyBuf[24+k]!=0)
-                    bCtlrModelName[i][k] = eb.bRlyBuf[24+k];
+                 if (EchoBack.bRlyBuf[24+k]!=0)
+                    bCtlrModelName[i][k] = EchoBack.bRlyBuf[24+k];
                  else
                     bCtlrModelName[i][k] = 0;
               }
               for (int k=0;k<16;k++)
               {
-                 if (eb.bRlyBuf[120+k]!=0)
-                    bCtlrNickName[i][k] = eb.bRlyBuf[120+k];
+                 if (EchoBack.bRlyBuf[120+k]!=0)
+                    bCtlrNickName[i][k] = EchoBack.bRlyBuf[120+k];
                  else
                     bCtlrNickName[i][k] = 0;
               }
 
-              eb.GetPage(i,20);
-              iHS[i] = eb.bRlyBuf[11];
+              EchoBack.GetPage(i,20);
+              iHS[i] = EchoBack.bRlyBuf[11];
 
 
               String strToSend = "AAA Server:"+sCtrlSN[i].trim() +
